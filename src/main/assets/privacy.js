@@ -238,7 +238,8 @@
     function blurredTarget(e) {
         if (!tapReveal() || !e.target.closest) return null;
         var el = e.target.closest('[data-veil]');
-        if (!el || el === revealed) return null;
+        // An item blurred again by the app (reblurShown) counts as blurred.
+        if (!el || (el === revealed && el.classList.contains('veil-revealed'))) return null;
         var cats = el.getAttribute('data-veil').split(' ');
         // A tap on a blurred composer or search field focuses it: what is typed stays blurred.
         for (var i = 0; i < cats.length; i++) if (cats[i] !== 'typing' && blurring(cats[i])) return el;

@@ -142,7 +142,7 @@ final class Licence {
             // Status 0 means nothing was sent or no response was read; paths outside /api/licence/
             // or containing ".." are refused this way.
             if (!path.startsWith("/api/licence/") || path.contains("..")) return result;
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://exampleco.example" + path).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("veil.licence.base", "https://exampleco.example") + path).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(20000);
             connection.setRequestMethod("POST");
