@@ -46,8 +46,6 @@ public final class SettingsActivity extends Activity {
     private View lockHeader, toolsHeader;
 
     @Override protected void onCreate(Bundle saved) {
-        // Also named in the manifest; set here too, so the screen keeps it where that is not applied.
-        setTheme(R.style.Theme_Veil_Settings);
         super.onCreate(saved);
         prefs = Prefs.get(this);
         secure();
