@@ -1,0 +1,198 @@
+/*
+ * Stands in for WhatsApp Web's page (https://web.whatsapp.com) under Robolectric, whose WebView
+ * loads no page and runs no JavaScript. As the loaded page would: a load on the origin fires the
+ * WebViewClient's page callbacks; every evaluateJavascript script is kept with its callback; the
+ * globals a script defines (window.__veil = ...) live on that WebView until its next load, and
+ * WebHost's injection probe is answered with their types. Runs and tests answer the other
+ * callbacks (answer) and send the page's messages through the registered veilNative bridge (post).
+ * Registered for every Robolectric run in src/test/resources/robolectric.properties.
+ */
+package app.veil.android;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@Implements(WebView.class)
+public final class PageStandIn extends ShadowWebView {
+
+    /** The start of WebHost.ensureInjected's probe. */
+    private static final String PROBE = "[location.origin, typeof window.__veil,";
+    /** An assignment to a window global: "window.__veil = " but not "window.__veil == ". */
+    private static final Pattern DEFINES = Pattern.compile("window\\.([\\w$]+)\\s*=(?!=)");
+    private static final Set<String> GLOBALS = Set.of(
+            "__veil", "__veilBridge", "__veilMobile", "__veilE2", "KHBLicence");
+
+    /** An evaluated script and the callback waiting for its value (or null). */
+    private record Script(String js, ValueCallback<String> callback) {}
+
+    // Robolectric runs every test in one process, so these are cleared when a new application
+    // (a new test) first reaches the stand-in.
+    private static Application owner;
+    private static final List<Script> all = new ArrayList<>();
+    private static final List<Script> pending = new ArrayList<>();
+    private static WebView latest;
+    /** While set, loads on the origin fail as they do without a network. */
+    private static boolean offline;
+
+    @RealObject private WebView real;
+    /** The globals defined by scripts evaluated since this WebView's last load. */
+    private final Set<String> globals = new HashSet<>();
+    /** The last load failed, so the document is the error page, which has no origin of its own. */
+    private boolean errorPage;
+
+    private static void fresh() {
+        if (owner == RuntimeEnvironment.getApplication()) return;
+        owner = RuntimeEnvironment.getApplication();
+        all.clear();
+        pending.clear();
+        latest = null;
+        offline = false;
+    }
+
+    @Implementation
+    protected void loadUrl(String url, Map<String, String> headers) {
+        super.loadUrl(url, headers);
+        load(url);
+    }
+
+    @Implementation
+    protected void reload() {
+        super.reload();
+        load(getUrl());
+    }
+
+    /** A new document: the injected globals are gone; a page on the origin reports its load. */
+    private void load(String url) {
+        globals.clear();
+        errorPage = false;
+        if (url == null || !url.startsWith(WebHost.ORIGIN)) return;
+        WebViewClient client = getWebViewClient();
+        boolean fails = errorPage = offline;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (client == null) return;
+            client.onPageStarted(real, url, null);
+            if (fails) client.onReceivedError(real, mainFrame(url), noNetwork());
+            client.onPageFinished(real, url);
+        });
+    }
+
+    @Implementation
+    protected void addJavascriptInterface(Object bridge, String name) {
+        super.addJavascriptInterface(bridge, name);
+        fresh();
+        if ("veilNative".equals(name)) latest = real;
+    }
+
+    @Implementation
+    protected void evaluateJavascript(String js, ValueCallback<String> callback) {
+        super.evaluateJavascript(js, callback);
+        fresh();
+        Script script = new Script(js, callback);
+        all.add(script);
+        Matcher m = DEFINES.matcher(js);
+        while (m.find()) if (GLOBALS.contains(m.group(1))) globals.add(m.group(1));
+        if (callback == null) return;
+        if (!js.startsWith(PROBE)) { pending.add(script); return; }
+        String answer = (errorPage ? "null" : WebHost.ORIGIN) + "," + type("__veil") + ","
+                + type("__veilBridge") + "," + type("__veilMobile") + ","
+                + (globals.contains("__veilE2") || globals.contains("KHBLicence") ? "object" : "undefined");
+        String json = JSONObject.quote(answer);
+        new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(json));
+    }
+
+    private String type(String global) {
+        return globals.contains(global) ? "object" : "undefined";
+    }
+
+    /** Whether loads on the origin fail from now on, as they do without a network. */
+    static void offline(boolean on) {
+        fresh();
+        offline = on;
+    }
+
+    /** Sends a page message as the page does: veilNative.postMessage(json), then runs the main looper. */
+    static void post(String json) {
+        try {
+            Object bridge = ((ShadowWebView) Shadow.extract(latest)).getJavascriptInterface("veilNative");
+            Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
+            postMessage.setAccessible(true);
+            postMessage.invoke(bridge, json);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no veilNative bridge", e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the newest pending script containing the text with a JSON value; false if none. */
+    static boolean answer(String scriptContains, String jsonValue) {
+        fresh();
+        for (int i = pending.size() - 1; i >= 0; i--) {
+            Script script = pending.get(i);
+            if (!script.js().contains(scriptContains)) continue;
+            pending.remove(i);
+            script.callback().onReceiveValue(jsonValue);
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        return false;
+    }
+
+    /** Every script evaluated so far, oldest first. */
+    static List<String> scripts() {
+        fresh();
+        List<String> out = new ArrayList<>();
+        for (Script script : all) out.add(script.js());
+        return Collections.unmodifiableList(out);
+    }
+
+    /** The latest WebView that registered the veilNative bridge. */
+    static WebView web() {
+        fresh();
+        return latest;
+    }
+
+    private static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static WebResourceError noNetwork() {
+        return new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_INTERNET_DISCONNECTED"; }
+        };
+    }
+}
