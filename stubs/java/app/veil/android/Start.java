@@ -1,7 +1,7 @@
 /*
  * The start: opens Veil under Robolectric as a user would (VeilApp from the manifest, then
  * MainActivity through Robolectric's activity controller), with WhatsApp Web's page played by
- * PageStandIn and MediaStore by MediaStandIn. It prints the cover once the page is ready ("none"
+ * PageStandIn, MediaStore by MediaStandIn, the licence server by LicenceServer. It prints the cover once the page is ready ("none"
  * when none is up) and what else showed, writes target/start.png, then runs the user input in
  * -Dveil.script=FILE, one command a line ('#' starts a comment), printing what changed after each:
  *   post <json> | answer <text> <json> (the newest pending script containing text) | tap|hold
@@ -66,6 +66,8 @@ public final class Start {
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(MediaStandIn.class, "media");
+        // The licence server is played by LicenceServer on this machine; it always refuses.
+        System.setProperty("veil.licence.base", LicenceServer.start().base());
         String file = System.getProperty("veil.script", "");
         List<String> lines = new ArrayList<>(file.isEmpty() ? List.of() : Files.readAllLines(Paths.get(file)).stream()
                 .map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#")).toList());
