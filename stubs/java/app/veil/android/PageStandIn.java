@@ -5,14 +5,24 @@
  * globals a script defines (window.__veil = ...) live on that WebView until its next load, and
  * WebHost's injection probe is answered with their types. Runs and tests answer the other
  * callbacks (answer) and send the page's messages through the registered veilNative bridge (post).
+ * Data loaded with loadDataWithBaseURL (E2's printable chat) is a loaded page too, and its print
+ * adapter stands in for the WebView's printing: it writes a plain PDF of the page's text
+ * (Helvetica, ASCII, other characters as '?').
  * Registered for every Robolectric run in src/test/resources/robolectric.properties.
  */
 package app.veil.android;
 
 import android.app.Application;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -27,7 +37,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -79,22 +91,28 @@ public final class PageStandIn extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
-        load(url);
+        load(url, false);
     }
 
     @Implementation
     protected void reload() {
         super.reload();
-        load(getUrl());
+        load(getUrl(), false);
     }
 
-    /** A new document: the injected globals are gone; a page on the origin reports its load. */
-    private void load(String url) {
+    @Implementation
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        load(baseUrl == null ? "about:blank" : baseUrl, true);
+    }
+
+    /** A new document: the injected globals are gone; a page on the origin or from data reports its load. */
+    private void load(String url, boolean data) {
         globals.clear();
         errorPage = false;
-        if (url == null || !url.startsWith(WebHost.ORIGIN)) return;
+        if (!data && (url == null || !url.startsWith(WebHost.ORIGIN))) return;
         WebViewClient client = getWebViewClient();
-        boolean fails = errorPage = offline;
+        boolean fails = errorPage = offline && !data;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (client == null) return;
             client.onPageStarted(real, url, null);
@@ -129,6 +147,71 @@ public final class PageStandIn extends ShadowWebView {
 
     private String type(String global) {
         return globals.contains(global) ? "object" : "undefined";
+    }
+
+    /** Prints the data last loaded: its text as a PDF, laid out and written at once. */
+    @Implementation
+    protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+        LoadDataWithBaseURL page = getLastLoadDataWithBaseURL();
+        byte[] pdf = pdf(page == null ? "" : page.data);
+        return new PrintDocumentAdapter() {
+            @Override public void onLayout(PrintAttributes old, PrintAttributes now, CancellationSignal cancel,
+                                           LayoutResultCallback callback, Bundle extras) {
+                callback.onLayoutFinished(new PrintDocumentInfo.Builder(documentName).build(), true);
+            }
+
+            @Override public void onWrite(PageRange[] pages, ParcelFileDescriptor to, CancellationSignal cancel,
+                                          WriteResultCallback callback) {
+                try {
+                    // Not closed here: the descriptor is the caller's to close.
+                    new FileOutputStream(to.getFileDescriptor()).write(pdf);
+                    callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+                } catch (Exception e) {
+                    callback.onWriteFailed(e.toString());
+                }
+            }
+        };
+    }
+
+    /** A minimal PDF of the HTML's text: a line per block, 50 lines of Helvetica 10 pt per A4 page. */
+    static byte[] pdf(String html) {
+        String text = html.replaceAll("(?is)<(head|style|script)\\b.*?</\\1\\s*>", "")
+                .replaceAll("(?i)<br\\s*/?>|</(p|div|h\\d|li|tr)\\s*>", "\n").replaceAll("<[^>]*>", "")
+                .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+                .replace("&nbsp;", " ").replace("&amp;", "&").replaceAll("[^\\s\\x20-\\x7e]", "?");
+        List<String> lines = new ArrayList<>();
+        for (String line : text.split("\n")) {
+            for (line = line.trim(); line.length() > 90; line = line.substring(90)) lines.add(line.substring(0, 90));
+            if (!line.isEmpty()) lines.add(line);
+        }
+        int pages = Math.max(1, (lines.size() + 49) / 50);
+        List<String> objects = new ArrayList<>(List.of("<< /Type /Catalog /Pages 2 0 R >>", "",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+        StringBuilder kids = new StringBuilder();
+        for (int p = 0; p < pages; p++) {
+            kids.append(4 + 2 * p).append(" 0 R ");
+            StringBuilder show = new StringBuilder("BT /F1 10 Tf 14 TL 50 800 Td");
+            for (String line : lines.subList(Math.min(lines.size(), 50 * p), Math.min(lines.size(), 50 * p + 50))) {
+                show.append("\n(").append(line.replaceAll("[\\\\()]", "\\\\$0")).append(") '");
+            }
+            show.append("\nET");
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> "
+                    + "/Contents " + (5 + 2 * p) + " 0 R >>");
+            objects.add("<< /Length " + show.length() + " >>\nstream\n" + show + "\nendstream");
+        }
+        objects.set(1, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        List<Integer> at = new ArrayList<>();
+        for (int i = 0; i < objects.size(); i++) {
+            at.add(out.length());
+            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+        for (int offset : at) out.append(String.format("%010d 00000 n \n", offset));
+        out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** Whether loads on the origin fail from now on, as they do without a network. */
