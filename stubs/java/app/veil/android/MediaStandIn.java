@@ -1,8 +1,9 @@
 /*
  * Stands in for Android's MediaStore under Robolectric, which has no media provider: a row
  * inserted into a collection (Downloads) is the file target/RELATIVE_PATH/DISPLAY_NAME, written
- * through openFile, renamed by an update of DISPLAY_NAME and removed by delete. Start registers it
- * for the "media" authority so a run can show what a download saved.
+ * through openFile, renamed by an update of DISPLAY_NAME, named by query and removed by delete.
+ * Start registers it for the "media" authority so a run can show what a download saved (and share
+ * such a row into the app as another app would).
  */
 package app.veil.android;
 
@@ -10,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -54,7 +56,14 @@ public final class MediaStandIn extends ContentProvider {
         return f != null && f.delete() ? 1 : 0;
     }
 
-    @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+    /** A row's display name, as a share from a files app asks for it. */
+    @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+        File f = rows.get(uri.toString());
+        if (f == null) return null;
+        MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME});
+        c.addRow(new Object[]{f.getName()});
+        return c;
+    }
 
     @Override public String getType(Uri uri) { return null; }
 }

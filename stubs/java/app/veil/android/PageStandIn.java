@@ -23,6 +23,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -119,6 +121,14 @@ public final class PageStandIn extends ShadowWebView {
             if (fails) client.onReceivedError(real, mainFrame(url), noNetwork());
             client.onPageFinished(real, url);
         });
+    }
+
+    /** Takes the frame its parent lays it out in, as the real WebView does (Robolectric's drops it,
+     *  leaving the page 0 x 0 for the zoom's and the edit view's screen captures). */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return Shadow.directlyOn(real, View.class, "setFrame", ClassParameter.from(int.class, left),
+                ClassParameter.from(int.class, top), ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
     }
 
     @Implementation

@@ -6,14 +6,19 @@
  * -Dveil.script=FILE, one command a line ('#' starts a comment), printing what changed after each:
  *   post <json> | answer <text> <json> (the newest pending script containing text) | tap|hold
  *   <text> (the top window's view showing text, or described starting with it) | drag <dx> <dy>
- *   <text> | back | home | open (come back) | wait <ms> | intent <action> [k=v...] (URL-decoded;
- *   type=MIME, stream=URI, true/false) | settings [section] | offline on|off (leading lines: the
- *   app opened offline) | shot <name> | print (cover, texts, toast, notification, downloads)
+ *   <text> | pinch <x> <y> (two fingers there, in window pixels, moving apart) | back | home |
+ *   open (come back) | wait <ms> | intent <action> [k=v...] (URL-decoded; type=MIME, stream=URI,
+ *   true/false) | download <url> [mime] (the page's download link) | settings [section] | offline
+ *   on|off (leading lines: the app opened offline) | type <text> (into the top window's first empty
+ *   field, else its first) | shot <name> | print (cover, texts, our views,
+ *   toast, notification, keyboard, clipboard, downloads)
  * Not named *Test, so the normal test run skips it: mvn -q test -Pstart [-Dveil.script=FILE]
  */
 package app.veil.android;
 
 import android.app.*;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,7 +29,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.*;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -98,10 +106,17 @@ public final class Start {
             case "answer": if (!PageStandIn.answer(a[0], arg.substring(a[0].length()).trim())) say("no pending script contains " + a[0]); break;
             case "tap": case "hold": case "drag":
                 if (v == null) say("no view shows " + target);
+                else if (w[0].equals("tap") && v.getParent() instanceof AdapterView) {
+                    // A list item (a dialog's choices) is clicked through its list, as a finger would.
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int at = list.getPositionForView(v);
+                    list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                }
                 else if (w[0].equals("tap")) v.performClick();
                 else if (w[0].equals("hold")) touch(v, 0, 0, 700);
                 else touch(v, Float.parseFloat(a[0]), Float.parseFloat(a[1]), 0);
                 break;
+            case "pinch": pinch(Float.parseFloat(a[0]), Float.parseFloat(a[1])); break;
             case "back": for (int act : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) top().dispatchKeyEvent(new KeyEvent(act, KeyEvent.KEYCODE_BACK)); break;
             case "home": screen().userLeaving().pause().stop(); away = true; break;
             case "open": screen().restart().resume(); away = false; break;
@@ -111,8 +126,15 @@ public final class Start {
                 screens.get(0).newIntent(intent(arg.split("\\s+")));
                 if (away) screen().resume();
                 away = false; break;
+            case "download": shadowOf(PageStandIn.web()).getDownloadListener().onDownloadStart(a[0], "Mozilla/5.0", "", a.length > 1 ? a[1] : "", 0); break;
             case "settings": main().openSettings(arg.isEmpty() ? null : arg); break;
             case "offline": PageStandIn.offline(!arg.equals("off")); break;
+            case "type": // into the top window's first empty field, else its first field
+                List<EditText> fields = new ArrayList<>();
+                for (View f : tree(top(), new ArrayList<>())) if (f.isShown() && f instanceof EditText) fields.add((EditText) f);
+                EditText into = fields.stream().filter(f -> f.length() == 0).findFirst().orElse(fields.isEmpty() ? null : fields.get(0));
+                if (into == null) say("no field to type in"); else into.setText(arg);
+                break;
             case "shot": shot(arg); break;
             case "print": print(); break;
             default: say("unknown command");
@@ -140,7 +162,13 @@ public final class Start {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             say("started " + i.toUri(0));
             Class<?> type = ours(i.getComponent());
-            if (type == MainActivity.class) screens.get(0).newIntent(i);
+            if (type == MainActivity.class && screens.size() > 1) {
+                // MainActivity is singleTask: the screens above it close and it gets the intent.
+                screen().pause();
+                while (screens.size() > 1) screens.remove(screens.size() - 1).stop().destroy();
+                screens.get(0).restart().newIntent(i).resume();
+            }
+            else if (type == MainActivity.class) screens.get(0).newIntent(i);
             else if (type != null) {
                 ActivityController<? extends Activity> below = screen().pause();
                 screens.add(Robolectric.buildActivity(type.asSubclass(Activity.class), i).setup());
@@ -153,6 +181,11 @@ public final class Start {
             Intent start = i;
             if (type != null) services.computeIfAbsent(type, t -> Robolectric.buildService(
                     type.asSubclass(Service.class), start).create()).startCommand(0, 1);
+        }
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            say("service stopped " + i.toUri(0));
+            ServiceController<? extends Service> stopped = services.remove(ours(i.getComponent()));
+            if (stopped != null) stopped.destroy();
         }
         while (!screens.isEmpty() && screen().get().isFinishing()) {
             screens.remove(screens.size() - 1).pause().stop().destroy();
@@ -194,10 +227,18 @@ public final class Start {
     private void print() throws Exception {
         say("cover: " + cover());
         say(screen().get().getClass().getSimpleName() + ": " + texts(top(), Integer.MAX_VALUE));
+        say("our views: " + tree(top(), new ArrayList<>()).stream().filter(v -> v.isShown() && v.getClass().getName().startsWith("app.veil.android."))
+                .map(v -> v.getClass().getName().substring(17)).distinct().toList());
         say("toast: " + ShadowToast.getTextOfLatestToast());
         List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         say("notification: " + (all.isEmpty() ? "none" : note(all.get(all.size() - 1))));
+        say("keyboard: " + (shadowOf(app.getSystemService(InputMethodManager.class)).isSoftInputVisible() ? "shown" : "hidden"));
+        ClipData clip = app.getSystemService(ClipboardManager.class).getPrimaryClip();
+        say("clipboard: " + (clip == null ? "empty" : clip.getDescription().getMimeType(0) + " " + (clip.getItemAt(0).getUri() != null ? clip.getItemAt(0).getUri() : clip.getItemAt(0).getText())));
         for (File f : MediaStandIn.rows.values()) if (f.exists()) say("download: " + f + " (" + f.length() + " bytes)");
+        DownloadManager dm = app.getSystemService(DownloadManager.class);
+        for (long i = 0; i < shadowOf(dm).getRequestCount(); i++) // Robolectric numbers them from 0
+            say("system download: " + shadowOf(shadowOf(dm).getRequest(i)).getUri() + " -> " + shadowOf(shadowOf(dm).getRequest(i)).getDestination());
     }
 
     private static String note(Notification n) {
@@ -248,10 +289,42 @@ public final class Start {
             if (v.getContentDescription() != null && v.getContentDescription().toString().startsWith(text)) return v;
             if (!(v instanceof TextView) || !((TextView) v).getText().toString().equals(text)) continue;
             View hit = v;
-            while (!hit.isClickable() && hit.getParent() instanceof View) hit = (View) hit.getParent();
-            return hit.isClickable() ? hit : v;
+            while (!hit.isClickable() && hit.getParent() instanceof View && !(hit.getParent() instanceof AdapterView)) hit = (View) hit.getParent();
+            return hit.isClickable() || hit.getParent() instanceof AdapterView ? hit : v; // a list's row, for its list
         }
         return null;
+    }
+
+    /** Two fingers around x, y (window pixels) moving apart, as a zoom-in pinch, sent to the top window. */
+    private void pinch(float x, float y) {
+        View root = top();
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, x, y, 40, 1));
+        root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | second, x, y, 40, 2));
+        for (int i = 1; i <= 5; i++) {
+            idle(16);
+            root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, x, y, 40 + 30 * i, 2));
+        }
+        root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | second, x, y, 190, 2));
+        root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, x, y, 190, 1));
+    }
+
+    /** count fingers (1 or 2), gap pixels left and right of x, y. */
+    private static MotionEvent fingers(long down, int action, float x, float y, float gap, int count) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = x + (i == 0 ? -gap : gap);
+            c[i].y = y;
+            c[i].pressure = 1;
+            c[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** A finger on the view's centre, held for holdMs, then moved by dx, dy and lifted. */

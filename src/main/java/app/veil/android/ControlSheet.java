@@ -275,7 +275,7 @@ final class ControlSheet {
         row.setPadding(Ui.dp(activity, 16), 0, Ui.dp(activity, 16), 0);
         row.addView(Ui.icon(activity, icon, Ui.brand(activity), 22));
         TextView t = Ui.text(activity, label, 16, Ui.fg(activity), false);
-        t.setPadding(Ui.dp(activity, 16), 0, 0, 0);
+        t.setPaddingRelative(Ui.dp(activity, 16), 0, 0, 0);
         row.addView(t, Ui.weight());
         row.setBackground(Ui.pressable(activity, null, 0f));
         // The sheet closes before the action runs, so any dialog it opens is not stacked under it.
