@@ -75,7 +75,7 @@
             var id = clean(this.title);
             made[id] = this;
             post({
-                type: 'notify', id: id, title: this.title, body: this.body, tag: this.tag,
+                type: 'notify', id: id, title: id, body: this.body, tag: this.tag,
                 hidden: hidden(id), sound: sound(id)
             });
             setTimeout(function () { self.dispatchEvent(new Event('show')); }, 0);

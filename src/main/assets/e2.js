@@ -26,9 +26,24 @@
     // Where the chosen sound per chat name is kept; bridge.js asks soundFor(name) for notify's sound.
     var SOUND_KEY = 'veil-e2-sounds';
     var HIDDEN = 'veil-e2-hidden';
+    var TEXT = {
+        en: {
+            pdf: 'PDF', pdfTip: 'Export this chat to PDF', media: 'Media', mediaTip: 'Save this chat\'s photos and videos',
+            translate: 'Translate', translateTip: 'Translate the visible messages', sound: 'Sound',
+            soundTip: 'Notification sound for this chat', 'default': 'default', saved: 'Saved ', to: ' to ',
+            folder: 'Open folder'
+        },
+        ar: {
+            pdf: 'PDF', pdfTip: 'تصدير هذه المحادثة إلى PDF', media: 'الوسائط', mediaTip: 'حفظ صور هذه المحادثة وفيديوهاتها',
+            translate: 'ترجمة', translateTip: 'ترجمة الرسائل الظاهرة', sound: 'الصوت',
+            soundTip: 'صوت الإشعارات لهذه المحادثة', 'default': 'الافتراضي', saved: 'تم حفظ ', to: ' في ',
+            folder: 'فتح المجلد'
+        }
+    };
     var CHUNK = 196608; // raw bytes per media chunk; a multiple of 3 keeps each piece whole Base64
 
     var lang = window.__veilE2Lang === 'ar' ? 'ar' : 'en';
+    var words = TEXT[lang];
     var pending = {};
     var count = 0;
     var hidden = { list: false, chat: false };
@@ -109,7 +124,7 @@
         note.id = 'veil-e2-note';
         note.textContent = text + ' ';
         var open = document.createElement('button');
-        open.textContent = 'Open folder';
+        open.textContent = words.folder;
         open.onclick = function () { post({ type: 'e2-open-folder', path: path }); note.remove(); };
         note.appendChild(open);
         (document.querySelector(SEL.chat) || document.body).appendChild(note);
@@ -131,7 +146,7 @@
             + 'small{color:#667}p{margin:2px 0;white-space:pre-wrap}</style></head><body><h1>'
             + esc(title) + '</h1>' + rows.join('') + '</body></html>';
         ask({ type: 'e2-pdf', fileName: title, html: html }).then(function (answer) {
-            if (answer.ok) saved('Saved ' + answer.path, answer.path);
+            if (answer.ok) saved(words.saved + answer.path, answer.path);
             // The print window took over: it tells the outcome itself.
             else if (!answer.dialog) toast('Could not save the PDF');
         });
@@ -185,7 +200,7 @@
         }).then(function () {
             return ask({ type: 'e2-media-end', id: id });
         }).then(function (answer) {
-            if (answer.ok && answer.saved) saved('Saved ' + answer.saved + ' to ' + answer.folder, answer.folder);
+            if (answer.ok && answer.saved) saved(words.saved + answer.saved + words.to + answer.folder, answer.folder);
             else toast('Could not save the media');
         });
     }
@@ -197,10 +212,10 @@
         });
     }
 
-    // A second tap puts the original texts back.
+    // A second tap puts the original messages back, markup such as emoji included.
     function translate() {
         if (originals) {
-            originals.forEach(function (o) { o.el.textContent = o.text; });
+            originals.forEach(function (o) { o.el.innerHTML = o.html; });
             originals = null;
             return;
         }
@@ -209,7 +224,7 @@
         var texts = els.map(function (el) { return el.textContent; });
         ask({ type: 'e2-translate', texts: texts, to: lang }).then(function (answer) {
             if (!answer.ok) { toast('Translation is not available'); return; }
-            originals = els.map(function (el, i) { return { el: el, text: texts[i] }; });
+            originals = els.map(function (el) { return { el: el, html: el.innerHTML }; });
             els.forEach(function (el, i) { if (answer.texts[i] != null) el.textContent = answer.texts[i]; });
         });
     }
@@ -226,7 +241,8 @@
         menu.id = 'veil-e2-sounds';
         ['default'].concat(SOUNDS).forEach(function (name) {
             var item = document.createElement('button');
-            item.textContent = (sounds()[title] || 'default') === name ? '✓ ' + name : name;
+            var label = name === 'default' ? words['default'] : name;
+            item.textContent = (sounds()[title] || 'default') === name ? '✓ ' + label : label;
             item.onclick = function () {
                 var chosen = sounds();
                 if (name === 'default') delete chosen[title];
@@ -242,15 +258,14 @@
     function tools(header) {
         var bar = document.createElement('div');
         bar.id = 'veil-e2-tools';
-        [['PDF', 'Export this chat to PDF', exportPdf], ['Media', 'Save this chat\'s photos and videos', saveMedia],
-            ['Translate', 'Translate the visible messages', translate], ['Sound', 'Notification sound for this chat', null]]
+        [['pdf', exportPdf], ['media', saveMedia], ['translate', translate], ['sound', null]]
             .forEach(function (tool) {
                 var button = document.createElement('button');
-                button.textContent = tool[0];
-                button.title = tool[1];
+                button.textContent = words[tool[0]];
+                button.title = words[tool[0] + 'Tip'];
                 button.onclick = function (event) {
                     event.stopPropagation();
-                    if (tool[2]) tool[2](); else pickSound(button);
+                    if (tool[1]) tool[1](); else pickSound(button);
                 };
                 bar.appendChild(button);
             });

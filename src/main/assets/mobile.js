@@ -32,9 +32,9 @@
         chat: '#main',
         chatHeader: '#main header',
         chatName: '#main header span[dir="auto"][title]',
-        // Message ids carry the chat's id: "false_447700900001@c.us_3EB0A1".
+        // Message ids carry the chat's id: "false_447700900001@c.us_3EB0A1"; an older group's has a dash.
         message: '#main [data-id]',
-        messageChat: /^(?:true|false)_(\d+)@(c|g)\.us/,
+        messageChat: /^(?:true|false)_([\d-]+)@(c|g)\.us/,
         composer: '#main footer [contenteditable="true"]',
         attach: '#main footer [title="Attach"]',
         mediaInput: 'input[type="file"][accept*="image"]',
@@ -296,6 +296,7 @@
     // kind-begin (with head), kind-chunk pieces, kind-end; stops quietly once stopped() says so.
     function stream(kind, id, blob, head, stopped) {
         var at = 0;
+        if (stopped && stopped()) return Promise.resolve(false);
         head.type = kind + '-begin';
         head.id = id;
         head.size = blob.size;

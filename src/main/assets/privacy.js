@@ -37,8 +37,10 @@
         messages: '#main [data-pre-plain-text]',
         media: '#main .message-in img:not(.emoji), #main .message-out img:not(.emoji), #main video, '
             + '[data-animate-media-viewer] img, [data-animate-media-viewer] video',
-        status: '[aria-label="Status"] [role="listitem"]',
-        typing: '#main footer [contenteditable="true"], #side [contenteditable="true"], #side input[type="text"]'
+        status: '[aria-label="Status"] [role="listitem"], [aria-label="Status viewer"] img, '
+            + '[aria-label="Status viewer"] video, [aria-label="Status viewer"] [dir="auto"]',
+        typing: '#main footer [contenteditable="true"], #side [contenteditable="true"], #side input[type="text"], '
+            + '[aria-label="Media editor"] [contenteditable="true"]'
     };
     var TEXT = {
         en: { unhide: 'Unhide', hide: 'Hide this chat', unhideChat: 'Unhide this chat' },
@@ -361,8 +363,7 @@
             box.dispatchEvent(new InputEvent('input', { bubbles: true, inputType: 'insertText', data: value }));
             return true;
         },
-        // For bridge.js and mobile.js: a chat's fingerprint, and whether it is hidden.
-        fingerprint: fingerprint,
+        // For bridge.js: whether a chat is hidden.
         isHidden: isHidden
     };
     window.__veil.set(/*VEIL_CONFIG*/null);

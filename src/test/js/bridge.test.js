@@ -3,18 +3,19 @@ const test = require('node:test');
 const assert = require('node:assert');
 const { load, tick } = require('./dom.js');
 
-test('a page notification becomes notify; click(id) runs its handler, else presses the chat row', () => {
+test('a page notification becomes notify with the clean chat name; click(id) runs its handler, else presses the row', () => {
     const { window, document, messages } = load({ scripts: ['bridge.js', 'bridge.js', 'privacy.js'] });
-    window.__veil.set({ on: true, cats: [], hiddenSalt: 'salt', hidden: [window.__veil.fingerprint('Family')] });
+    window.__veil.set({ on: true, cats: [], hiddenSalt: 'salt', hidden: [window.__veil.currentChat().fingerprint] });
     assert.strictEqual(window.Notification.permission, 'granted');
     const n = new window.Notification('Alice Moreau', { body: 'Are we still on?', tag: 'false_4477@c.us_3EB0A6' });
     let clicked = 0;
     n.onclick = () => { clicked++; };
-    new window.Notification('Family', { body: 'Mum: Dinner at 7' });
+    // Bidi marks in the title: read posts the clean name, which must match notify's title.
+    new window.Notification('\u202aFamily\u202c\u200e', { body: 'Mum: Dinner at 7' });
     assert.deepStrictEqual(messages.filter((m) => m.type === 'notify'), [
         { type: 'notify', id: 'Alice Moreau', title: 'Alice Moreau', body: 'Are we still on?',
-            tag: 'false_4477@c.us_3EB0A6', hidden: false, sound: '' },
-        { type: 'notify', id: 'Family', title: 'Family', body: 'Mum: Dinner at 7', tag: '', hidden: true, sound: '' }]);
+            tag: 'false_4477@c.us_3EB0A6', hidden: true, sound: '' },
+        { type: 'notify', id: 'Family', title: 'Family', body: 'Mum: Dinner at 7', tag: '', hidden: false, sound: '' }]);
     window.__veilBridge.click('Alice Moreau');
     assert.strictEqual(clicked, 1);
 

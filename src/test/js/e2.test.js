@@ -25,10 +25,13 @@ test('hide: toggle answers {list, chat} and reports it; tap without an open chat
     assert.strictEqual(window.__veilE2Hide.tap(), null);
 });
 
-test('reply settles a request by id; progress keeps it waiting; a second tap restores the texts', async () => {
-    const { window, document, messages } = load({ scripts: ['e2.js'], beforeScripts: (w) => { w.__veilE2Lang = 'ar'; } });
+test('reply settles a request by id; progress keeps it waiting; a second tap restores the messages', async () => {
+    const { window, document, messages } = load({ scripts: ['e2.js', 'licence-glue.js'],
+        beforeScripts: (w) => { w.__veilE2Lang = 'ar'; } });
     const text = document.querySelector('#main .message-in span.selectable-text');
-    tool(document, 'Translate').click();
+    const emoji = document.querySelector('#main .message-out span.selectable-text').innerHTML;
+    // Under 'ar' the E2 buttons and the licence screen speak Arabic.
+    tool(document, 'ترجمة').click();
     const ask = last(messages, 'e2-translate');
     assert.strictEqual(ask.to, 'ar');
     assert.strictEqual(ask.texts[0], 'Are we still on for tonight?');
@@ -40,8 +43,11 @@ test('reply settles a request by id; progress keeps it waiting; a second tap res
     window.__veilE2.reply({ id: ask.id, ok: true, texts: ['A', 'B'] });
     await tick();
     assert.strictEqual(text.textContent, 'A');
-    tool(document, 'Translate').click();
+    tool(document, 'ترجمة').click();
     assert.strictEqual(text.textContent, 'Are we still on for tonight?');
+    assert.strictEqual(document.querySelector('#main .message-out span.selectable-text').innerHTML, emoji);
+    window.KHBLicence.show();
+    assert.strictEqual(document.querySelector('#veil-licence h2').textContent, 'الترخيص');
 });
 
 test('export posts e2-pdf with the chat as HTML, then offers the folder; a sound is kept per chat', async () => {

@@ -65,6 +65,9 @@ test('targets come from the chat list and the loaded contacts; the open chat is 
         ['Alice Moreau', '447700900001', true], ['Family', '', true], ['Bob Lee', '', true],
         ['+44 7700 900123', '447700900123', true], ['Carla Diaz', '', false]]);
     assert.deepStrictEqual(JSON.parse(window.__veilMobile.activeTarget()), targets[0]);
+    // An older group's id has a dash.
+    window.document.querySelector('#main [data-id]').setAttribute('data-id', 'false_447700900002-1614000000@g.us_3EB0B1');
+    assert.strictEqual(JSON.parse(window.__veilMobile.activeTarget()).group, true);
 });
 
 test('openTarget opens the chat and types the text; a chat it cannot find is open-failed', async () => {
@@ -137,6 +140,7 @@ test('a PDF opened in the page is streamed as pdf messages instead of a download
 
     // Cancelled while the page fetches: nothing more arrives; a later plain download is a download again.
     document.querySelector('#main [data-icon="document-PDF-icon"]').click();
+    window.open(url);
     window.__veilMobile.cancelPdf();
     window.__veilMobile.download(url, 'menu.pdf');
     await tick(50);

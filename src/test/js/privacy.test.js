@@ -19,6 +19,10 @@ test('a category blurs only its elements; tap reveals one item while tapReveal i
     assert.ok(blurred(window, photo) && !blurred(window, emoji) && !blurred(window, name));
     window.__veil.set(Object.assign({}, CONFIG, { on: false, cats: ['media'] }));
     assert.ok(!blurred(window, photo));
+    // The media editor's caption is typing; an opened story is status.
+    window.__veil.set(Object.assign({}, CONFIG, { cats: ['typing', 'status'] }));
+    assert.ok(blurred(window, document.querySelector('[aria-label="Add a caption"]'))
+        && blurred(window, document.querySelector('[aria-label="Status viewer"] img')));
 
     // The first tap shows the item and stays from the page; the next one reaches the page.
     window.__veil.set(Object.assign({}, CONFIG, { cats: ['names', 'previews'] }));
