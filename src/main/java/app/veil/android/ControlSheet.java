@@ -40,7 +40,8 @@ final class ControlSheet {
     private final List<Runnable> refreshers = new ArrayList<>();
 
     /**
-     * Restyles controls in place and updates the floating button. Action rows are not refreshed.
+     * Restyles controls in place and updates the floating button. Of the action rows, only "Show
+     * everything" is refreshed.
      */
     private void refresh() {
         for (Runnable r : refreshers) r.run();
@@ -185,12 +186,13 @@ final class ControlSheet {
 
         // --- Actions ----------------------------------------------------------
         LinearLayout actions = Ui.card(activity);
-        // Labels reflect the state at opening. Every action dismisses the sheet, so they never go
-        // stale.
+        // Labels reflect the state at opening; the switch and the chips change it without closing
+        // the sheet, so refresh hides "Show everything" while blur is off.
         if (prefs.privacyEnabled()) {
-            action(actions, activity.showingAll() ? R.drawable.ic_eye_off : R.drawable.ic_eye,
+            View all = action(actions, activity.showingAll() ? R.drawable.ic_eye_off : R.drawable.ic_eye,
                     activity.showingAll() ? "Blur everything again" : "Show everything",
                     activity::toggleClear);
+            refreshers.add(() -> all.setVisibility(prefs.privacyEnabled() ? View.VISIBLE : View.GONE));
         }
         if (prefs.privacyEnabled() && activity.web().e2NoBarEye()) {
             action(actions, activity.web().e2ListHidden() ? R.drawable.ic_eye : R.drawable.ic_eye_off,
@@ -269,7 +271,7 @@ final class ControlSheet {
         Ui.veil(dialog).show();
     }
 
-    private void action(LinearLayout card, int icon, String label, Runnable run) {
+    private View action(LinearLayout card, int icon, String label, Runnable run) {
         LinearLayout row = Ui.hbox(activity);
         row.setMinimumHeight(Ui.dp(activity, 50));
         row.setPadding(Ui.dp(activity, 16), 0, Ui.dp(activity, 16), 0);
@@ -283,6 +285,6 @@ final class ControlSheet {
             dialog.dismiss();
             run.run();
         });
-        Ui.add(card, row);
+        return Ui.add(card, row);
     }
 }

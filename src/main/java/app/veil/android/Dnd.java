@@ -54,7 +54,7 @@ final class Dnd {
         long ms = t.getTimeInMillis() - System.currentTimeMillis();
         // At 22:30 this targets 08:00 the next day, 570 minutes away; even at 07:00 it targets
         // tomorrow, not today. The floor of 1 keeps set from reading the result as a clear.
-        return Math.max(1, ms / 60000);
+        return Math.max(1, (long) Math.ceil(ms / 60000.0));
     }
 
     static void set(Context c, long minutes) {

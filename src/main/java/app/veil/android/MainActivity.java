@@ -1216,6 +1216,8 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
     void switchLanguage() {
         L.set(this, !L.ar());
         WebHost.languageChangedAll();
+        // The new activity starts in the new language, so its onResume won't rename the channels.
+        Notifier.createChannels(this);
         recreate();
     }
 

@@ -334,8 +334,8 @@ public final class SettingsActivity extends Activity {
             else Ui.dialog(this, L.f("Remove {}?", a.name))
                     .setMessage("Veil signs this number out here and deletes its data on this phone. WhatsApp on the phone itself stays as it is.")
                     .setPositiveButton("Remove", (dd, w) -> {
-                        Accounts.remove(this, a.id);
                         WebHost.discard(a.id);
+                        Accounts.remove(this, a.id);
                         render();
                     })
                     .setNegativeButton("Cancel", null).show();

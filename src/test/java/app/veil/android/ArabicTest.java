@@ -3,6 +3,7 @@ package app.veil.android;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,13 +54,14 @@ public class ArabicTest {
         idle();
         tool("lang");
         // "Chat with a number", "No hidden chats yet", "Do Not Disturb"
-        reads("محادثة مع رقم", View.LAYOUT_DIRECTION_RTL, "لا توجد محادثات مخفية بعد", "عدم الإزعاج");
+        reads("محادثة مع رقم", View.LAYOUT_DIRECTION_RTL, "لا توجد محادثات مخفية بعد", "عدم الإزعاج", "الاتصال");
         tool("lang");
-        reads("Chat with a number", View.LAYOUT_DIRECTION_LTR, "No hidden chats yet", "Do Not Disturb");
+        reads("Chat with a number", View.LAYOUT_DIRECTION_LTR, "No hidden chats yet", "Do Not Disturb", "Connection");
     }
 
-    /** A control-sheet row and the sheet's direction, a toast from the page, then the DND cover. */
-    private void reads(String row, int direction, String toast, String cover) {
+    /** A control-sheet row and the sheet's direction, a toast from the page, the DND cover, then a
+     *  notification channel's name. */
+    private void reads(String row, int direction, String toast, String cover, String channel) {
         tool("veil-hold");
         Dialog sheet = ShadowDialog.getLatestDialog();
         View decor = sheet.getWindow().getDecorView();
@@ -75,6 +77,7 @@ public class ArabicTest {
         assertNotNull(cover, find(shown.getWindow().getDecorView(), cover));
         Dnd.set(shown, 0);
         idle();
+        assertEquals(channel, app.getSystemService(NotificationManager.class).getNotificationChannel(Notifier.CH_CONNECTION).getName().toString());
     }
 
     private void tool(String name) {

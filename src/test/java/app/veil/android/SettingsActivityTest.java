@@ -115,6 +115,7 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Accounts.find(app, "b2"));
         assertFalse(WebHost.all().contains(host));
+        assertTrue(prefs.pendingProfileDeletes().isEmpty());   // deleted at once, not queued
         assertTrue(find(page, "Work") == null && find(page, "My WhatsApp") != null);
     }
 
@@ -179,7 +180,11 @@ public class SettingsActivityTest {
                 public Profile getOrCreateProfile(String name) { return profile; }
                 public Profile getProfile(String name) { return null; }
                 public List<String> getAllProfileNames() { return Collections.emptyList(); }
-                public boolean deleteProfile(String name) { return true; }
+                // As WebView does, a profile still in use by a WebView is refused.
+                public boolean deleteProfile(String name) {
+                    if (WebHost.all().stream().anyMatch(h -> name.equals("veil-" + h.accountId))) throw new IllegalStateException("in use");
+                    return true;
+                }
             };
         }
     }
