@@ -2,7 +2,8 @@
  * Stands in for WhatsApp Web's page (https://web.whatsapp.com) under Robolectric, whose WebView
  * loads no page and runs no JavaScript. As the loaded page would: a load on the origin fires the
  * WebViewClient's page callbacks; every evaluateJavascript script is kept with its callback; the
- * globals a script defines (window.__veil = ...) live on that WebView until its next load, and
+ * globals a script defines (window.__veil = ...) live on that WebView until its next load (each
+ * loaded URL is kept for the runs to print), and
  * WebHost's injection probe is answered with their types. Runs and tests answer the other
  * callbacks (answer) and send the page's messages through the registered veilNative bridge (post).
  * Data loaded with loadDataWithBaseURL (E2's printable chat) is a loaded page too, and its print
@@ -71,6 +72,7 @@ public final class PageStandIn extends ShadowWebView {
     private static Application owner;
     private static final List<Script> all = new ArrayList<>();
     private static final List<Script> pending = new ArrayList<>();
+    private static final List<String> loads = new ArrayList<>();
     private static WebView latest;
     /** While set, loads on the origin fail as they do without a network. */
     private static boolean offline;
@@ -86,6 +88,7 @@ public final class PageStandIn extends ShadowWebView {
         owner = RuntimeEnvironment.getApplication();
         all.clear();
         pending.clear();
+        loads.clear();
         latest = null;
         offline = false;
     }
@@ -110,6 +113,8 @@ public final class PageStandIn extends ShadowWebView {
 
     /** A new document: the injected globals are gone; a page on the origin or from data reports its load. */
     private void load(String url, boolean data) {
+        fresh();
+        if (!data) loads.add(url);
         globals.clear();
         errorPage = false;
         if (!data && (url == null || !url.startsWith(WebHost.ORIGIN))) return;
@@ -263,6 +268,12 @@ public final class PageStandIn extends ShadowWebView {
         List<String> out = new ArrayList<>();
         for (Script script : all) out.add(script.js());
         return Collections.unmodifiableList(out);
+    }
+
+    /** Every URL loaded or reloaded so far, oldest first. */
+    static List<String> loads() {
+        fresh();
+        return Collections.unmodifiableList(loads);
     }
 
     /** The latest WebView that registered the veilNative bridge. */
