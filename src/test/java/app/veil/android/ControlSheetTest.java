@@ -1,8 +1,6 @@
 package app.veil.android;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +23,8 @@ public class ControlSheetTest {
         Prefs.get(RuntimeEnvironment.getApplication()).sp.edit().clear().commit();
         ControlSheet.show(Robolectric.buildActivity(MainActivity.class).setup().get(), false);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(find(sheet, "Show everything").isShown());
-        find(sheet, "Off").performClick();
-        assertFalse(find(sheet, "Show everything").isShown());
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
+        assertTrue(ArabicTest.find(sheet, "Show everything").isShown());
+        ArabicTest.find(sheet, "Off").performClick();
+        assertFalse(ArabicTest.find(sheet, "Show everything").isShown());
     }
 }
