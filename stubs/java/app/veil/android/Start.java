@@ -404,7 +404,7 @@ public final class Start {
                 List<View> in = tree(row, new ArrayList<>());
                 SeekBar bar = (SeekBar) in.stream().filter(x -> x instanceof SeekBar).findFirst().orElse(null);
                 if (bar == null) continue;
-                int min = bar.getMin();
+                int min = 0; // the value shown minus the progress; none shown: the progress itself
                 for (View t : in) {
                     String shown = t instanceof TextView && t != v ? ((TextView) t).getText().toString() : "";
                     if (shown.matches("-?\\d+.*")) min = Integer.parseInt(shown.replaceAll("^(-?\\d+).*", "$1")) - bar.getProgress();
