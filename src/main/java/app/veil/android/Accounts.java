@@ -57,6 +57,11 @@ final class Accounts {
     }
 
     static List<Account> all(Context context) {
+        return all(context, false);
+    }
+
+    /** With stored, every stored account, whether or not multi-profile support is there now. */
+    private static List<Account> all(Context context, boolean stored) {
         List<Account> list = new ArrayList<>();
         try {
             // On malformed JSON or an entry without an id, parsing stops and the accounts read so
@@ -74,9 +79,9 @@ final class Accounts {
         if (list.isEmpty() || !list.get(0).id.equals(MAIN)) {
             list.add(0, new Account(MAIN, "My WhatsApp", COLORS[0]));
         }
-        // Without multi-profile support only the main account is returned. The sublist is a view
-        // of list.
-        return multiSupported() ? list : list.subList(0, 1);
+        // Without multi-profile support only the main account is returned, unless stored asks for
+        // all. The sublist is a view of list.
+        return stored || multiSupported() ? list : list.subList(0, 1);
     }
 
     private static void save(Context context, List<Account> list) {
@@ -123,7 +128,8 @@ final class Accounts {
     }
 
     static void rename(Context context, String id, String name) {
-        List<Account> list = new ArrayList<>(all(context));
+        // Every stored account, so saving keeps those hidden while multi-profile is unavailable.
+        List<Account> list = new ArrayList<>(all(context, true));
         for (int i = 0; i < list.size(); i++) {
             Account a = list.get(i);
             if (a.id.equals(id)) {
@@ -136,7 +142,7 @@ final class Accounts {
 
     static void remove(Context context, String id) {
         if (MAIN.equals(id)) return;     // the first number stays forever
-        List<Account> list = new ArrayList<>(all(context));
+        List<Account> list = new ArrayList<>(all(context, true));
         String profile = null;
         // Walks backwards so removals don't shift unvisited indices. Every entry with this id
         // goes.

@@ -244,6 +244,8 @@ final class Dialogs {
             // Only the date changes here; the hour and minute stay until the time picker sets
             // them. The month is zero-based, as in Calendar.
             cal.set(y, m, day);
+            // Shown at once, so a cancelled time picker leaves no unseen date behind.
+            refreshTime.run();
             Ui.veil(new TimePickerDialog(from, (tp, hh, mm) -> {
                 cal.set(Calendar.HOUR_OF_DAY, hh);
                 cal.set(Calendar.MINUTE, mm);

@@ -264,7 +264,8 @@ final class Downloads {
                 .Pattern.compile("filename\\*\\s*=\\s*(?:UTF-8|utf-8)?'[^']*'([^;]+)")
                 .matcher(cd);
         try {
-            if (m.find()) return java.net.URLDecoder.decode(m.group(1).trim(), "UTF-8");
+            // A plus is a literal plus in this percent-encoding, not a space as in forms.
+            if (m.find()) return java.net.URLDecoder.decode(m.group(1).trim().replace("+", "%2B"), "UTF-8");
         } catch (Exception ignored) {}
         m = java.util.regex.Pattern.compile("filename\\s*=\\s*\"?([^\";]+)\"?").matcher(cd);
         return m.find() ? m.group(1).trim() : null;

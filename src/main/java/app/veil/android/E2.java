@@ -465,8 +465,18 @@ final class E2 {
         String sub = FOLDER + "/" + safeName(chat, "WhatsApp chat");
         route = new Route(id, sub);
         // The map is created on the io thread, so it is in place before any chunk queued after
-        // this call runs. The single thread runs tasks in order.
-        io.execute(() -> parts.put(id, new LinkedHashMap<>()));
+        // this call runs. The single thread runs tasks in order. A delivery left without its end
+        // (replaced, or idle too long) has its open files closed and dropped first.
+        io.execute(() -> {
+            for (Map<String, Part> old : parts.values()) {
+                for (Part leftover : old.values()) {
+                    try { if (leftover.out != null) leftover.out.close(); } catch (Exception ignore) { /* best effort */ }
+                    drop(leftover.uri);
+                }
+            }
+            parts.clear();
+            parts.put(id, new LinkedHashMap<>());
+        });
         JSONObject out = answer(id, true);
         put(out, "folder", "Downloads/" + sub);
         reply.send(out);

@@ -386,8 +386,9 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
         fab.place(prefs.fabX(), prefs.fabY());
         refreshFab();
         // The biometric prompt itself pauses the activity; its callback decides the lock, not this
-        // resume.
-        if (authenticating) return;              // the biometric prompt paused us
+        // resume. The tick that pause stopped starts again here, as only an unlock's callback
+        // restarts it.
+        if (authenticating) { main.removeCallbacks(tick); main.post(tick); return; }
         // pausedAt 0 means no real leave since the last unlock. Example: lockDelay 30 s and 40 s
         // away gives 40,000 ≥ 30,000, so the app locks; 20 s away does not.
         boolean timedOut = pausedAt > 0 && !internal

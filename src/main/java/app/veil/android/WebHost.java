@@ -552,6 +552,8 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
         main.removeCallbacks(syncSoon);
         main.removeCallbacks(rehide);
         main.removeCallbacks(renewSoon);
+        if (catchUp != null) main.removeCallbacks(catchUp);
+        if (imeAct != null) imeWatch(imeAct, false);
         prefs.sp.unregisterOnSharedPreferenceChangeListener(this);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         if (connectivity != null && network != null) {
@@ -677,6 +679,8 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
             if (view == null || view.getParent() != from) continue;
             boolean wasShown = view.getVisibility() == View.VISIBLE;
             host.host = null;
+            // The keyboard listener holds the Activity, so it goes with it.
+            if (host.imeAct != null) host.imeWatch(host.imeAct, false);
             from.removeView(host.web);
             // Back to the application context, so the detached WebView holds no Activity.
             host.context.setBaseContext(host.app);
@@ -2125,6 +2129,8 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
 
     // Keyboard height (dp) last sent to the page.
     private ViewTreeObserver.OnGlobalLayoutListener imeListener;
+    /** The Activity whose window imeListener was added to; removal goes there. */
+    private Activity imeAct;
     /**
      * -1 forces the first reading to be sent.
      */
@@ -2135,8 +2141,9 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
         View decor = act.getWindow().getDecorView();
         // At most one listener is registered; each call replaces the previous one.
         if (imeListener != null) {
-            decor.getViewTreeObserver().removeOnGlobalLayoutListener(imeListener);
+            imeAct.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(imeListener);
             imeListener = null;
+            imeAct = null;
         }
         imeSent = -1;
         if (!on) return;
@@ -2156,6 +2163,7 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
             imeSent = h;
             web.evaluateJavascript("window.__veilImeH=" + h + ";dispatchEvent(new Event('veil-ime'))", null);
         };
+        imeAct = act;
         decor.getViewTreeObserver().addOnGlobalLayoutListener(imeListener);
         // Forces a layout so the current height is sent right away.
         decor.requestLayout();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,6 +118,45 @@ public class SettingsActivityTest {
         assertFalse(WebHost.all().contains(host));
         assertTrue(prefs.pendingProfileDeletes().isEmpty());   // deleted at once, not queued
         assertTrue(find(page, "Work") == null && find(page, "My WhatsApp") != null);
+    }
+
+    @Test
+    public void aCancelledTimeLeavesTheChosenDateShown() {
+        for (Scheduled.Item old : Scheduled.all(app)) Scheduled.remove(app, old.id);
+        Scheduled.Item item = new Scheduled.Item();
+        item.label = "Sam";
+        item.phone = "971501234567";
+        item.text = "Lunch?";
+        item.fireAt = System.currentTimeMillis() + 3_600_000L;
+        Scheduled.add(app, item);
+        click(open(null), "Sam");
+        View edit = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TextView when = (TextView) find(edit, "Remind me " + java.text.DateFormat.getDateTimeInstance(
+                java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(new java.util.Date(item.fireAt)));
+        when.performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        int year = date.getDatePicker().getYear() + 1;
+        date.updateDate(year, date.getDatePicker().getMonth(), date.getDatePicker().getDayOfMonth());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(when.getText().toString(), when.getText().toString().contains(String.valueOf(year)));
+    }
+
+    @Test
+    public void renamingTheFirstNumberKeepsTheOthersStored() {
+        // Without multi-profile support only the first number is listed; the second stays stored.
+        prefs.accountsJson("[{\"id\":\"main\",\"name\":\"My WhatsApp\"},{\"id\":\"b2\",\"name\":\"Work\"}]");
+        click(open(null), "My WhatsApp");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);   // Rename
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(rename.getWindow().getDecorView(), null)).setText("Personal");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Personal", Accounts.find(app, "main").name);
+        assertTrue(prefs.accountsJson(), prefs.accountsJson().contains("\"b2\""));
     }
 
     private View open(String section) {
