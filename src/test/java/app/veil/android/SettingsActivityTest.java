@@ -87,13 +87,7 @@ public class SettingsActivityTest {
 
     @Test
     public void deletingAScheduledMessageRemovesItAndItsAlarm() {
-        for (Scheduled.Item old : Scheduled.all(app)) Scheduled.remove(app, old.id);
-        Scheduled.Item item = new Scheduled.Item();
-        item.label = "Sam";
-        item.phone = "971501234567";
-        item.text = "Lunch?";
-        item.fireAt = System.currentTimeMillis() + 3_600_000L;
-        Scheduled.add(app, item);
+        scheduleSam();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertEquals(1, alarms.getScheduledAlarms().size());
 
@@ -122,13 +116,7 @@ public class SettingsActivityTest {
 
     @Test
     public void aCancelledTimeLeavesTheChosenDateShown() {
-        for (Scheduled.Item old : Scheduled.all(app)) Scheduled.remove(app, old.id);
-        Scheduled.Item item = new Scheduled.Item();
-        item.label = "Sam";
-        item.phone = "971501234567";
-        item.text = "Lunch?";
-        item.fireAt = System.currentTimeMillis() + 3_600_000L;
-        Scheduled.add(app, item);
+        Scheduled.Item item = scheduleSam();
         click(open(null), "Sam");
         View edit = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         TextView when = (TextView) find(edit, "Remind me " + java.text.DateFormat.getDateTimeInstance(
@@ -157,6 +145,18 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Personal", Accounts.find(app, "main").name);
         assertTrue(prefs.accountsJson(), prefs.accountsJson().contains("\"b2\""));
+    }
+
+    /** The only scheduled message: to Sam, an hour from now. */
+    private Scheduled.Item scheduleSam() {
+        for (Scheduled.Item old : Scheduled.all(app)) Scheduled.remove(app, old.id);
+        Scheduled.Item item = new Scheduled.Item();
+        item.label = "Sam";
+        item.phone = "971501234567";
+        item.text = "Lunch?";
+        item.fireAt = System.currentTimeMillis() + 3_600_000L;
+        Scheduled.add(app, item);
+        return item;
     }
 
     private View open(String section) {
