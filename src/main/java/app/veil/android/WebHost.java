@@ -1270,11 +1270,11 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
                 break;
             case "read":
                 // Drop the notifications of chats the user read in the page.
-                JSONArray unreadTitles = msg.optJSONArray("titles");
-                if (unreadTitles != null && unreadTitles.length() != 0) {
+                JSONArray titles = msg.optJSONArray("titles");
+                if (titles != null && titles.length() != 0) {
                     Set<String> read = new HashSet<>();
-                    for (int i = 0; i < unreadTitles.length(); i++) {
-                        read.add(unreadTitles.optString(i));
+                    for (int i = 0; i < titles.length(); i++) {
+                        read.add(titles.optString(i));
                     }
                     Notifier.cancelChats(app, accountId, read);
                 }
@@ -1561,13 +1561,13 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
                             ? new float[]{(float) msg.optDouble("l"), (float) msg.optDouble("t"),
                             (float) msg.optDouble("r"), (float) msg.optDouble("b")} : null;
                     float[] selection = null;
-                    org.json.JSONArray sel = msg.optJSONArray("sel");
+                    JSONArray sel = msg.optJSONArray("sel");
                     if (sel != null && sel.length() == 4) {
                         selection = new float[]{(float) sel.optDouble(0), (float) sel.optDouble(1),
                                 (float) sel.optDouble(2), (float) sel.optDouble(3)};
                     }
                     float[] photo = null;
-                    org.json.JSONArray picture = msg.optJSONArray("p");
+                    JSONArray picture = msg.optJSONArray("p");
                     if (picture != null && picture.length() == 4) {
                         photo = new float[]{(float) picture.optDouble(0), (float) picture.optDouble(1),
                                 (float) picture.optDouble(2), (float) picture.optDouble(3)};
@@ -1735,19 +1735,18 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
                 + JSONObject.quote(fingerprint) + ")");
     }
 
-    /** Open a target in the page by type, name and caption. */
-    void openTarget(String type, String name, String caption) {
+    /** Open a chat in the page by its id or phone number, with text for its composer. */
+    void openTarget(String chatId, String text, String phone) {
         eval("window.__veilMobile && window.__veilMobile.openTarget("
-                + JSONObject.quote(type) + "," + JSONObject.quote(name == null ? "" : name)
-                + "," + JSONObject.quote(caption == null ? "" : caption) + ")");
+                + JSONObject.quote(chatId) + "," + JSONObject.quote(text == null ? "" : text)
+                + "," + JSONObject.quote(phone == null ? "" : phone) + ")");
     }
 
     /** Stream the shared files into the page in base64 chunks off the main thread,
      *  then let the page share them; {@code done} runs when that can't happen. */
-    void shareTo(Share packet, String recipient, String caption, String delivery,
+    void shareTo(Share packet, String chatId, String phone, String text,
                  Runnable done) {
         if (web == null) { done.run(); return; }
-        web.getContext().getApplicationContext();
         // Runs off the main thread because evalWait blocks on each step.
         new Thread(() -> {
             boolean ok = evalWait("window.__veilMobile && window.__veilMobile.shareBegin ? window.__veilMobile.shareBegin() : false");
@@ -1784,7 +1783,7 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
                 // On success the page takes over and done is not run. It runs only on failure or
                 // when the WebView is gone.
                 if (staged && web != null) {
-                    eval("window.__veilMobile.shareTo(" + JSONObject.quote(recipient) + "," + JSONObject.quote(caption) + "," + JSONObject.quote(delivery) + ")");
+                    eval("window.__veilMobile.shareTo(" + JSONObject.quote(chatId) + "," + JSONObject.quote(phone) + "," + JSONObject.quote(text) + ")");
                     return;
                 }
                 done.run();
@@ -2117,7 +2116,7 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
                 main.post(() -> {
                     ClipboardManager cm = app.getSystemService(ClipboardManager.class);
                     if (cm != null) cm.setPrimaryClip(ClipData.newUri(app.getContentResolver(), "Picture", uri));
-                    if (android.os.Build.VERSION.SDK_INT < 33)
+                    if (Build.VERSION.SDK_INT < 33)
                         L.toast(app, L.t("Copied"), 0).show();
                 });
             } catch (Exception e) {
@@ -2127,12 +2126,11 @@ final class WebHost implements SharedPreferences.OnSharedPreferenceChangeListene
         }).start();
     }
 
-    // Keyboard height (dp) last sent to the page.
     private ViewTreeObserver.OnGlobalLayoutListener imeListener;
     /** The Activity whose window imeListener was added to; removal goes there. */
     private Activity imeAct;
     /**
-     * -1 forces the first reading to be sent.
+     * Keyboard height (dp) last sent to the page; -1 forces the first reading to be sent.
      */
     private int imeSent = -1;
 
