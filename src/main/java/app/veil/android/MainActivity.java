@@ -37,6 +37,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.PixelCopy;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -233,12 +234,12 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
         applySecure();
 
         // Children draw in the order they are added, so the cover sits above the button and the
-        // fullscreen box above everything; -1 is MATCH_PARENT.
+        // fullscreen box above everything.
         root = new FrameLayout(this);
         root.setBackgroundColor(Ui.bg(this));
 
         webBox = new FrameLayout(this);
-        root.addView(webBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         fab = new VeilButton(this);
         root.addView(fab);
@@ -246,12 +247,12 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
         coverBox = new FrameLayout(this);
         coverBox.setClickable(true);
         coverBox.setVisibility(View.GONE);
-        root.addView(coverBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(coverBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         fullscreenBox = new FrameLayout(this);
         fullscreenBox.setBackgroundColor(0xFF000000);
         fullscreenBox.setVisibility(View.GONE);
-        root.addView(fullscreenBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(fullscreenBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Keep the button on screen if the phone is turned or folds.
         root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
@@ -584,8 +585,8 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
 
         // Both fingers on the selection, or no photo reported, means the page's own pinch;
         // otherwise the photo is captured for the zoom.
-        boolean captionPhoto = edSel != null && in(edSel, v0, s) && in(edSel, v1, s);
-        if (captionPhoto || edPhoto == null) {
+        boolean onSelection = edSel != null && in(edSel, v0, s) && in(edSel, v1, s);
+        if (onSelection || edPhoto == null) {
             edPinching = true;
             edPinchLive = true;
             web.edPinch("begin", v0[0], v0[1], v1[0], v1[1]);
@@ -669,11 +670,11 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
         if (v == null) return false;
         v.getLocationInWindow(wv);
         root.getLocationInWindow(rt);
-        RectF pic2 = new RectF(pic);
+        RectF hitArea = new RectF(pic);
         // Example: a WebView at window y 100 with the root at y 0 moves the rectangle down by 100.
-        pic2.offset(wv[0] - rt[0], wv[1] - rt[1]);
-        pic2.inset(-Ui.dp(this, 40), -Ui.dp(this, 40));
-        if (!pic2.contains(cx, cy)) return false;
+        hitArea.offset(wv[0] - rt[0], wv[1] - rt[1]);
+        hitArea.inset(-Ui.dp(this, 40), -Ui.dp(this, 40));
+        if (!hitArea.contains(cx, cy)) return false;
 
         MotionEvent cancel = MotionEvent.obtain(e);
         cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -698,30 +699,29 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
     private void edCapture() {
         float[] pic = capRect != null ? capRect : edPhoto;
         // The edit photo is clipped to the edit area; a veiled picture only to the WebView.
-        float[] floor = capRect != null ? null : edArea;
+        float[] clip = capRect != null ? null : edArea;
         boolean viewer = capRect != null;
         WebView v = web.view();
         // Stops when the capture was given up, there is no rectangle or the view is gone.
         if (!edCapturing || pic == null || v == null) { edCaptureDone(); return; }
 
         int[] vl = new int[2]; v.getLocationInWindow(vl);
-        // Example: pic [-20, 50, 300, 400] in a 1080 × 2000 view with no floor gives [0, 50, 300,
+        // Example: pic [-20, 50, 300, 400] in a 1080 × 2000 view with no clip gives [0, 50, 300,
         // 400] before the window offset is added.
-        float left = Math.max(0f, Math.max(pic[0], floor != null ? floor[0] : 0));
-        float top = Math.max(0f, Math.max(pic[1], floor != null ? floor[1] : 0));
-        float right = Math.min(v.getWidth(), Math.min(pic[2], floor != null ? floor[2] : v.getWidth()));
-        float bottom = Math.min(v.getHeight(), Math.min(pic[3], floor != null ? floor[3] : v.getHeight()));
+        float left = Math.max(0f, Math.max(pic[0], clip != null ? clip[0] : 0));
+        float top = Math.max(0f, Math.max(pic[1], clip != null ? clip[1] : 0));
+        float right = Math.min(v.getWidth(), Math.min(pic[2], clip != null ? clip[2] : v.getWidth()));
+        float bottom = Math.min(v.getHeight(), Math.min(pic[3], clip != null ? clip[3] : v.getHeight()));
         Rect src = new Rect(Math.round(left) + vl[0], Math.round(top) + vl[1],
                 Math.round(right) + vl[0], Math.round(bottom) + vl[1]);
         // Areas under 16 px on a side are not worth zooming.
         if (src.width() < 16 || src.height() < 16) { edCaptureDone(); return; }
 
-        Bitmap bmp;
+        Bitmap bitmap;
         // Allocation can fail for a large area; any error just ends the capture.
-        try { bmp = Bitmap.createBitmap(src.width(), src.height(), Bitmap.Config.ARGB_8888); }
+        try { bitmap = Bitmap.createBitmap(src.width(), src.height(), Bitmap.Config.ARGB_8888); }
         catch (Throwable t) { edCaptureDone(); return; }
         try {
-        final Bitmap bitmap = bmp;
         // The copy completes asynchronously, and its callback runs on the main handler.
         PixelCopy.request(getWindow(), src, bitmap, r -> {
             // Both are read before edCaptureDone, which recycles edLast and clears the capture
@@ -747,14 +747,14 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
             if (viewer) sharpLater(zoomSwapSeq, zoom, 0);
             // Inserted just above the button, so it covers the button but stays under the cover
             // and fullscreen boxes.
-            root.addView(zoom, root.indexOfChild(fab) + 1, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(zoom, root.indexOfChild(fab) + 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Laid out at once so the overlay has its size before handling the first event,
             // without waiting for the next layout pass.
             zoom.layout(0, 0, root.getWidth(), root.getHeight());
             zoomTakeover = true;     // everything yet to come in this gesture belongs to Veil now
             MotionEvent lp = local(last); last.recycle();
             // Start the overlay's gesture with all current fingers down.
-            lp.setAction((lp.getPointerCount() - 1) << 8 | MotionEvent.ACTION_POINTER_DOWN);
+            lp.setAction((lp.getPointerCount() - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT | MotionEvent.ACTION_POINTER_DOWN);
             zoom.handle(lp); lp.recycle();
         }, main);
         } catch (Throwable t) { edCaptureDone(); }
@@ -779,13 +779,13 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
             return area != null && veiledZoomOpen(e, area);
         }
 
-        RectF q = web.photoRect();
+        RectF photoRect = web.photoRect();
         MotionEvent lp = local(e);
         float cx = (lp.getX(0) + lp.getX(1)) / 2f, cy = (lp.getY(0) + lp.getY(1)) / 2f;
-        RectF accepted = new RectF(q); accepted.inset(-Ui.dp(this, 40), -Ui.dp(this, 40));
+        RectF accepted = new RectF(photoRect); accepted.inset(-Ui.dp(this, 40), -Ui.dp(this, 40));
         // A zero-width rectangle means the photo's position is unknown; the zoom then opens
         // wherever the fingers are.
-        if (q.width() > 0 && !accepted.contains(cx, cy)) { lp.recycle(); return false; }
+        if (photoRect.width() > 0 && !accepted.contains(cx, cy)) { lp.recycle(); return false; }
 
         MotionEvent cancel = MotionEvent.obtain(e);
         cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -793,19 +793,19 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
         cancel.recycle();
 
         // With an unknown position the overlay gets no source rectangle.
-        zoom = new PhotoZoomView(this, src, q.width() > 0 ? q : null, this::closeZoom);
+        zoom = new PhotoZoomView(this, src, photoRect.width() > 0 ? photoRect : null, this::closeZoom);
         zoomSrc = null; zoomViewer = true;
         // Remember the on-screen source only when the photo lies wholly inside the WebView.
         WebView wv = web.view();
         // The 0.5 px tolerance allows for rounding of fractional page coordinates at the edges;
         // without zoomSrc, a button tap falls back to closing the zoom.
-        if (wv != null && q.width() >= 16 && q.height() >= 16 && q.left >= 0 && q.top >= 0
-                && q.right <= wv.getWidth() + 0.5f && q.bottom <= wv.getHeight() + 0.5f) {
+        if (wv != null && photoRect.width() >= 16 && photoRect.height() >= 16 && photoRect.left >= 0 && photoRect.top >= 0
+                && photoRect.right <= wv.getWidth() + 0.5f && photoRect.bottom <= wv.getHeight() + 0.5f) {
             int[] vl = new int[2]; wv.getLocationInWindow(vl);
-            zoomSrc = new Rect(Math.round(q.left) + vl[0], Math.round(q.top) + vl[1],
-                    Math.round(q.right) + vl[0], Math.round(q.bottom) + vl[1]);
+            zoomSrc = new Rect(Math.round(photoRect.left) + vl[0], Math.round(photoRect.top) + vl[1],
+                    Math.round(photoRect.right) + vl[0], Math.round(photoRect.bottom) + vl[1]);
         }
-        root.addView(zoom, root.indexOfChild(fab) + 1, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(zoom, root.indexOfChild(fab) + 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         zoom.layout(0, 0, root.getWidth(), root.getHeight());
         zoomTakeover = true;
         zoom.handle(lp);
@@ -842,13 +842,13 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
     private void tapFabOverZoom() {
         if (zoomHold != null || locked) return;
         PhotoZoomView z = zoom;
-        Bitmap split = (z != null && zoomSrc != null) ? z.still() : null;
+        Bitmap still = (z != null && zoomSrc != null) ? z.still() : null;
         // Without a still or a recorded source area, the zoom closes and the tap goes to the page
         // as usual.
-        if (split == null) { closeZoom(); tapFab(); return; }  // nothing to hold: ordinary tap
+        if (still == null) { closeZoom(); tapFab(); return; }  // nothing to hold: ordinary tap
         if (fab.getVisibility() == View.VISIBLE) {
             try {
-                Canvas c = new Canvas(split);
+                Canvas c = new Canvas(still);
                 // Translated by the button's offset from the zoom, so it lands where it was on
                 // screen.
                 c.translate(fab.getX() - z.getX(), fab.getY() - z.getY());
@@ -859,7 +859,7 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
         // later step stops when it no longer matches.
         int seq = ++zoomSwapSeq;
         ImageView iv = new ImageView(this);
-        iv.setImageBitmap(split);
+        iv.setImageBitmap(still);
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
         // Not focusable and the size of the root; the interceptor swallows every touch so nothing
         // reaches what is behind the still.
@@ -968,7 +968,7 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
                 // is closed.
                 @Override public void onPdfOpened() { main.removeCallbacks(pdfGiveUp); web.closeDocViewer(); }
             });
-            root.addView(pdf, root.indexOfChild(fab), new FrameLayout.LayoutParams(-1, -1));
+            root.addView(pdf, root.indexOfChild(fab), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             pdf.setBlur(pdfBlur());
             pdfBars(true);
         }
@@ -1029,7 +1029,7 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
         });
     }
 
-    @Override public void onE2Hide(boolean shown, boolean listHidden) { refreshFab(); }
+    @Override public void onE2Hide(boolean listHidden, boolean chatHidden) { refreshFab(); }
 
     /** Show or hide the chat list. */
     void toggleList() {
@@ -1045,7 +1045,7 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
     void toggleClear() {
         if (!prefs.privacyEnabled()) {
             // Blur is off: turn it on, with the strict preset if nothing is chosen.
-            if (prefs.categories().isEmpty()) prefs.applyPreset("strict");
+            if (prefs.categories().isEmpty()) prefs.applyPreset(Prefs.PRESET_STRICT);
             else prefs.privacyEnabled(true);
             setClear(false);
             L.toast(this, "Blur is on", Toast.LENGTH_SHORT).show();
@@ -1149,7 +1149,7 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
             return;
         }
         // Adding is refused at four numbers.
-        if (Accounts.all(this).size() >= 4) {
+        if (Accounts.all(this).size() >= Accounts.MAX) {
             L.toast(this, "Veil supports up to 4 numbers", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1305,7 +1305,7 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
         }
         if (action != null) col.addView(Ui.button(this, action, true, onAction),
                 Ui.margins(Ui.wrap(), 0, Ui.dp(this, 22), 0, 0));
-        coverBox.addView(col, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        coverBox.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     /**
@@ -1557,13 +1557,13 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
      * Copies the text to the clipboard when there is any; a failed caption gets its own message,
      * otherwise the dialog says whether the chat opened.
      */
-    @Override public void onShareFailed(String text, boolean opened, boolean senderFailed) {
+    @Override public void onShareFailed(String text, boolean opened, boolean captionFailed) {
         boolean copied = false;
         if (text != null && !text.isEmpty()) {
             ClipboardManager cb = getSystemService(ClipboardManager.class);
             if (cb != null) { cb.setPrimaryClip(ClipData.newPlainText("Veil message", text)); copied = true; }
         }
-        if (senderFailed) {
+        if (captionFailed) {
             // The files are in the preview; only the caption could not be typed.
             Ui.dialog(this, "Paste your caption")
                     .setMessage("Your files are in WhatsApp's preview, but Veil couldn't type the caption. It's copied: press and hold the caption box and choose Paste.")
@@ -1731,7 +1731,7 @@ public final class MainActivity extends Activity implements WebHost.Host, Dnd.Li
         if (customView != null) { callback.onCustomViewHidden(); return; }
         customView = view;
         customCallback = callback;
-        fullscreenBox.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        fullscreenBox.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         fullscreenBox.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
             getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
