@@ -134,7 +134,7 @@ final class ControlSheet {
         master.addView(Ui.text(activity, "Privacy blur", 18, Ui.fg(activity), true), Ui.weight());
         Switch toggle = Ui.toggle(activity, prefs.privacyEnabled(), on -> {
             // Turning protection on with nothing selected blurs nothing, so choose something sensible.
-            if (on && prefs.categories().isEmpty()) prefs.applyPreset("strict");
+            if (on && prefs.categories().isEmpty()) prefs.applyPreset(Prefs.PRESET_STRICT);
             else prefs.privacyEnabled(on);
             refresh();
         });
@@ -147,7 +147,7 @@ final class ControlSheet {
         LinearLayout presets = Ui.hbox(activity);
         // Key "off" is applied as a null preset. activePreset() must return one of these keys,
         // never null.
-        String[][] defs = {{"off", "Off"}, {"balanced", "Balanced"}, {"strict", "Strict"}, {"maximum", "Maximum"}};
+        String[][] defs = {{"off", "Off"}, {Prefs.PRESET_BALANCED, "Balanced"}, {Prefs.PRESET_STRICT, "Strict"}, {Prefs.PRESET_MAXIMUM, "Maximum"}};
         for (String[] d : defs) {
             TextView t = chip(d[1], prefs.activePreset().equals(d[0]));
             t.setOnClickListener(v -> { prefs.applyPreset(d[0].equals("off") ? null : d[0]); refresh(); });
@@ -246,9 +246,9 @@ final class ControlSheet {
                 // Edge to edge: only the status bar is inset by the window; the
                 // navigation bar and cutout are padded into the sheet below.
                 win.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-                WindowManager.LayoutParams ka = win.getAttributes();
-                ka.setFitInsetsTypes(WindowInsets.Type.statusBars());
-                win.setAttributes(ka);
+                WindowManager.LayoutParams attrs = win.getAttributes();
+                attrs.setFitInsetsTypes(WindowInsets.Type.statusBars());
+                win.setAttributes(attrs);
                 win.setDecorFitsSystemWindows(false);
                 // Base paddings are captured once, so repeated inset passes add to them rather
                 // than piling up.

@@ -119,8 +119,8 @@ final class Dialogs {
             android.widget.ListView list = new android.widget.ListView(from);
             list.setDivider(null);
             list.setAdapter(adapter);
-            // Full width (-1), and half the screen height, so the list scrolls inside the dialog.
-            body.addView(list, new android.widget.LinearLayout.LayoutParams(-1, (int) (from.getResources().getDisplayMetrics().heightPixels * 0.5f)));
+            // Full width, and half the screen height, so the list scrolls inside the dialog.
+            body.addView(list, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, (int) (from.getResources().getDisplayMetrics().heightPixels * 0.5f)));
             search.addTextChangedListener(new android.text.TextWatcher() {
                 public void afterTextChanged(android.text.Editable e) {
                     String q = fold(e.toString().trim());
@@ -204,11 +204,11 @@ final class Dialogs {
         boolean[] resolved = {false};   // the open chat, not a choice the user made
         Runnable refreshWho = () -> {
             boolean have = picked[0] != null;
-            boolean shown = have && resolved[0]
+            boolean hideName = have && resolved[0]
                     && Prefs.get(from).isBlurring("names")
                     && !(from instanceof MainActivity && ((MainActivity) from).showingAll());
             String label = !have ? ""
-                    : shown ? L.t(picked[0].group ? "the open group" : "the open chat")
+                    : hideName ? L.t(picked[0].group ? "the open group" : "the open chat")
                     : picked[0].group ? L.f("{} (group)", picked[0].name) : picked[0].name;
             who.setText(have ? L.f("To: {}  ·  change", label) : "Choose a chat or contact");
             number.setVisibility(have ? android.view.View.GONE : android.view.View.VISIBLE);

@@ -80,11 +80,11 @@ final class PhotoZoomView extends View {
         // Uniform scale so the whole image fits inside the rect. For example, 4000x3000 into
         // 400x300 gives fit 0.1.
         fit = Math.min(from.width() / bmp.getWidth(), from.height() / bmp.getHeight());
-        float scaleX = bmp.getWidth() * fit;
-        float scaleY = bmp.getHeight() * fit;
+        float fittedW = bmp.getWidth() * fit;
+        float fittedH = bmp.getHeight() * fit;
         m.reset();
         m.postScale(fit, fit);
-        m.postTranslate(from.centerX() - scaleX / 2, from.centerY() - scaleY / 2);
+        m.postTranslate(from.centerX() - fittedW / 2, from.centerY() - fittedH / 2);
     }
 
     /**

@@ -54,12 +54,12 @@ final class Ui {
 
     /**
      * The radius goes straight to setCornerRadius, which takes pixels; callers convert with dp()
-     * first despite the parameter name.
+     * first.
      */
-    static GradientDrawable rounded(int color, float rDp) {
+    static GradientDrawable rounded(int color, float radiusPx) {
         GradientDrawable g = new GradientDrawable();
         g.setColor(color);
-        g.setCornerRadius(rDp);
+        g.setCornerRadius(radiusPx);
         return g;
     }
 
@@ -67,9 +67,9 @@ final class Ui {
      * The white mask only bounds the ripple to the rounded shape; its color never shows. Content
      * may be null, giving a ripple over nothing.
      */
-    static Drawable pressable(Context c, Drawable content, float rDp) {
+    static Drawable pressable(Context c, Drawable content, float radiusPx) {
         int ripple = dark(c) ? 0x33FFFFFF : 0x22000000;
-        return new RippleDrawable(android.content.res.ColorStateList.valueOf(ripple), content, rounded(Color.WHITE, rDp));
+        return new RippleDrawable(android.content.res.ColorStateList.valueOf(ripple), content, rounded(Color.WHITE, radiusPx));
     }
 
     static TextView text(Context c, CharSequence s, float sp, int color, boolean medium) {
