@@ -602,14 +602,14 @@ final class E2 {
 
         // The document id has the form "primary:Download/Veil E2" on the device's main shared
         // storage.
-        Uri documentsTree = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
+        Uri folderUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
                 "primary:" + Environment.DIRECTORY_DOWNLOADS + "/" + sub);
         Intent[] attempts = {
                 // Tried in order, from the folder itself down to Downloads.
                 new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(documentsTree, "vnd.android.document/directory"),
+                        .setDataAndType(folderUri, "vnd.android.document/directory"),
                 new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(documentsTree, "resource/folder"),
+                        .setDataAndType(folderUri, "resource/folder"),
                 new Intent("android.intent.action.VIEW_DOWNLOADS")
         };
         for (Intent attempt : attempts) {

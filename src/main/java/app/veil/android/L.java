@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.os.LocaleList;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -271,14 +270,14 @@ final class L {
      * with the plural for 3-10 (by the last two digits), and the count with
      * the singular-after-numbers form otherwise.
      */
-    static String count(int n, String one, String few, String many, String some) {
-        // count(1) gives one and count(2) gives few. count(5) gives "5 many", and count(103) gives
-        // "103 many" because 103 % 100 = 3. count(11), count(111) and count(0) give the some form.
+    static String count(int n, String one, String two, String few, String other) {
+        // count(1) gives one and count(2) gives two. count(5) gives "5 few", and count(103) gives
+        // "103 few" because 103 % 100 = 3. count(11), count(111) and count(0) give the other form.
         if (n == 1) return one;
-        if (n == 2) return few;
+        if (n == 2) return two;
         int mod = n % 100;
-        if (mod >= 3 && mod <= 10) return n + " " + many;
-        return n + " " + some;
+        if (mod >= 3 && mod <= 10) return n + " " + few;
+        return n + " " + other;
     }
 
     /**
@@ -371,8 +370,7 @@ final class L {
         if (v.getTag(R.id.veil_l10n_watch) != null) return;
         v.setTag(R.id.veil_l10n_watch, Boolean.TRUE);
         // The listener stays for the life of the tree and holds v.
-        ViewTreeObserver.OnGlobalLayoutListener l = () -> apply(v);
-        v.getViewTreeObserver().addOnGlobalLayoutListener(l);
+        v.getViewTreeObserver().addOnGlobalLayoutListener(() -> apply(v));
     }
 
     /**

@@ -121,8 +121,7 @@ final class Prefs {
      * The copy is needed because the set returned by getStringSet must not be modified.
      */
     Set<String> categories() {
-        Set<String> d = presetCategories(PRESET_STRICT);
-        return new HashSet<>(sp.getStringSet("categories", d));
+        return new HashSet<>(sp.getStringSet("categories", presetCategories(PRESET_STRICT)));
     }
 
     void categories(Set<String> v) {
@@ -488,7 +487,7 @@ final class Prefs {
     }
 
     String activeAccount() {
-        return getString("activeAccount", "main");
+        return getString("activeAccount", Accounts.MAIN);
     }
 
     void activeAccount(String v) {
