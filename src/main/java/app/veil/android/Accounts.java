@@ -120,7 +120,7 @@ final class Accounts {
         // Colour by position. With two accounts, the new one gets COLORS[2].
         int color = COLORS[list.size() % COLORS.length];
         Account created = new Account(id,
-                name == null || name.trim().isEmpty() ? L.f("Number {}", Integer.valueOf(list.size() + 1)) : name.trim(), color);
+                name == null || name.trim().isEmpty() ? L.f("Number {}", list.size() + 1) : name.trim(), color);
         list.add(created);
         save(context, list);
         ProfileStore.getInstance().getOrCreateProfile(created.profile());

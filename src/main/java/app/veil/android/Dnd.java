@@ -63,7 +63,7 @@ final class Dnd {
         // The same request code and action as any alarm armed earlier, so the cancel below removes
         // a pending expiry before a new span or a clear takes over.
         PendingIntent end = PendingIntent.getBroadcast(c, 11,
-                new Intent(c, AlarmReceiver.class).setAction("app.veil.android.DND_END"),
+                new Intent(c, AlarmReceiver.class).setAction(AlarmReceiver.ACTION_DND_END),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (am != null) am.cancel(end);
         if (minutes <= 0) {            // clear

@@ -77,7 +77,7 @@ final class Downloads {
                 v.put(MediaStore.Downloads.DISPLAY_NAME, j.name);
                 v.put(MediaStore.Downloads.MIME_TYPE, j.mime);
                 String sub = j.route != null
-                        ? j.route.sub : "Veil E2";
+                        ? j.route.sub : E2.FOLDER;
                 v.put(MediaStore.Downloads.RELATIVE_PATH,
                         Environment.DIRECTORY_DOWNLOADS + "/" + sub);
                 // IS_PENDING 1 keeps the partial file hidden from other apps until end clears the
@@ -290,7 +290,7 @@ final class Downloads {
             // The file goes to Downloads/<route subfolder or the default>/<name>, the same folder
             // layout that begin uses.
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                    (rt != null ? rt.sub : "Veil E2") + "/" + safeName(filename, mt));
+                    (rt != null ? rt.sub : E2.FOLDER) + "/" + safeName(filename, mt));
             DownloadManager dm = app.getSystemService(DownloadManager.class);
             if (dm != null) dm.enqueue(req);
             L.toast(app,

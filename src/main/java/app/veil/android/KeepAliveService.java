@@ -39,7 +39,7 @@ public final class KeepAliveService extends Service {
         if (!running) return;
         android.app.NotificationManager nm
                 = c.getSystemService(android.app.NotificationManager.class);
-        if (nm != null) nm.notify(1, Notifier.connection(c,
+        if (nm != null) nm.notify(Notifier.ID_CONNECTION, Notifier.connection(c,
                 WebHost.totalUnread()));
     }
 
@@ -49,9 +49,9 @@ public final class KeepAliveService extends Service {
         // startForegroundService must enter the foreground promptly; API 34 and later also require
         // the declared service type.
         if (android.os.Build.VERSION.SDK_INT >= 34)
-            startForeground(1, Notifier.connection(this, WebHost.totalUnread()),
+            startForeground(Notifier.ID_CONNECTION, Notifier.connection(this, WebHost.totalUnread()),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-        else startForeground(1, Notifier.connection(this, WebHost.totalUnread()));
+        else startForeground(Notifier.ID_CONNECTION, Notifier.connection(this, WebHost.totalUnread()));
         running = true;
         if (Prefs.get(this).dndActive()) {
             stopSelf();           // DND on -> quiet, not connected

@@ -207,7 +207,7 @@ final class Notifier {
     static Notification connection(Context c, int unread) {
         // Request code 7 belongs to the Do Not Disturb broadcast; the content intent below uses 3.
         PendingIntent dnd = PendingIntent.getBroadcast(c, 7,
-                new Intent(c, AlarmReceiver.class).setAction("app.veil.android.DND")
+                new Intent(c, AlarmReceiver.class).setAction(AlarmReceiver.ACTION_DND)
                         .putExtra("minutes", 60),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         int accounts = Accounts.all(c).size();

@@ -33,7 +33,7 @@ final class Scheduled {
         String text = "";
         long fireAt;           // epoch ms
         boolean notified;
-        String account = "main";
+        String account = Accounts.MAIN;
         String chatId = "";
         boolean group;
 
@@ -54,7 +54,7 @@ final class Scheduled {
             // A missing fireAt reads as 0, so such an item counts as due at the next fireDue.
             i.fireAt = o.optLong("fireAt");
             i.notified = o.optBoolean("notified");
-            i.account = o.optString("account", "main");
+            i.account = o.optString("account", Accounts.MAIN);
             i.chatId = o.optString("chatId");
             i.group = o.optBoolean("group");
             return i;
@@ -137,7 +137,7 @@ final class Scheduled {
     // ---- alarms ----
 
     private static PendingIntent pending(Context ctx, String id) {
-        Intent i = new Intent(ctx, AlarmReceiver.class).setAction("app.veil.android.SCHEDULED").putExtra("id", id);
+        Intent i = new Intent(ctx, AlarmReceiver.class).setAction(AlarmReceiver.ACTION_SCHEDULED).putExtra("id", id);
         // Using the id's hash as request code gives each item its own PendingIntent.
         // FLAG_IMMUTABLE is required when targeting API 31 and later.
         return PendingIntent.getBroadcast(ctx, id.hashCode(), i,
