@@ -66,7 +66,7 @@ public final class SettingsActivity extends Activity {
         page = Ui.vbox(this);
         page.setPadding(0, 0, 0, Ui.dp(this, 24));
         scroll.addView(page);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         render();
         String section = getIntent().getStringExtra("section");

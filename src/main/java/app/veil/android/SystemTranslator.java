@@ -12,10 +12,8 @@ import android.view.translation.TranslationContext;
 import android.view.translation.TranslationManager;
 import android.view.translation.TranslationRequest;
 import android.view.translation.TranslationRequestValue;
-import android.view.translation.TranslationResponse;
 import android.view.translation.TranslationResponseValue;
 import android.view.translation.TranslationSpec;
-import android.view.translation.Translator;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

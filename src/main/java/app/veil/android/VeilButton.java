@@ -206,7 +206,7 @@ final class VeilButton extends View {
     float fractionX() {
         View parent = (View) getParent();
         float maxX = parent.getWidth() - size - margin;
-        return maxX <= margin ? 1f : clamp((getX() - margin) / (float) (maxX - margin));
+        return maxX <= margin ? 1f : clamp((getX() - margin) / (maxX - margin));
     }
 
     /** Where the button sits down the parent's height inside the margins, as a fraction — top 0,
@@ -214,7 +214,7 @@ final class VeilButton extends View {
     float fractionY() {
         View parent = (View) getParent();
         float maxY = parent.getHeight() - size - margin;
-        return maxY <= margin ? .4f : clamp((getY() - margin) / (float) (maxY - margin));
+        return maxY <= margin ? .4f : clamp((getY() - margin) / (maxY - margin));
     }
 
     private static float clamp(float f) {
